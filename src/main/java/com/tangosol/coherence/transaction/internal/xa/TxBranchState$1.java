@@ -1,0 +1,5 @@
+package com.tangosol.coherence.transaction.internal.xa;
+
+class TxBranchState$1
+    {
+    }
