@@ -152,6 +152,17 @@ public class JLHFile implements LHFile
 		if (! m_bActive)
 			return;
 
+		// unlockGroup refuses an inactive file, so the group lock is released first.
+		if (UserGroupLock != null)
+			{
+			try
+				{
+				unlockGroup(UserGroupLock.group);
+				}
+			catch( Exception e )
+				{}
+			}
+
 		m_bActive = false;
 
 		// Release any File or Record Locks held by this LHFile
@@ -166,26 +177,6 @@ public class JLHFile implements LHFile
 				while (RecordLocks != null)
 					ReleaseRecordLock(RecordLocks);
 				}
-			}
-
-		try
-			{
-			Table.LHFileQueueHead.close();
-			Table.LHSelectQueueHead.close();
-			}
-		catch (NullPointerException e)
-			{}
-		catch (LHException e)
-			{}
-
-		if (UserGroupLock != null)
-			{
-			try
-				{
-				unlockGroup(UserGroupLock.group);
-				}
-			catch( Exception e )
-				{}
 			}
 
 		/*
@@ -282,8 +273,6 @@ public class JLHFile implements LHFile
 				Table.CloseFiles();
 			}
 
-		Table.LHFileQueueHead = null;
-		Table.LHSelectQueueHead = null;
 		try
 			{
 			super.finalize();
@@ -907,6 +896,7 @@ public class JLHFile implements LHFile
 				catch (LHException lhe)
 					{
 					m_ThisSession.LogError("JLHFile[" + hashCode() + "].lockGroup()", lhe.getMessage());
+					UserGroupLock = null;
 					status = false;
 					}
 				finally

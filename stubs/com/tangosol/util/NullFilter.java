@@ -1,0 +1,17 @@
+// Plain single-process stand-in for the host API.
+package com.tangosol.util;
+
+/**
+ * Accepts null only.
+ */
+public class NullFilter
+        implements Filter
+    {
+    /**
+     * {@inheritDoc}
+     */
+    public boolean evaluate(Object o)
+        {
+        return o == null;
+        }
+    }
