@@ -2,7 +2,7 @@
 package com.tangosol.util;
 
 /**
- * Accepts null only.
+ * Accepts every value but null.
  */
 public class NullFilter
         implements Filter
@@ -12,6 +12,6 @@ public class NullFilter
      */
     public boolean evaluate(Object o)
         {
-        return o == null;
+        return o != null;
         }
     }

@@ -39,7 +39,7 @@ public class SessionReconciler
         // Results are applied before registration, because registration depends on the mutations
         // they may add.
         results.applyToSession(tx);
-        reconcileInvokeData(sService, results, session);
+        reconcileInvokeData(msg.getOperation().getTableName(), results, session);
 
         // Registration happens only on the operation that brings the first mutations, and never
         // for auto-commit transactions.
