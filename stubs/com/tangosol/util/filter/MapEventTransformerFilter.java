@@ -1,6 +1,7 @@
 // Plain single-process stand-in for the host API.
 package com.tangosol.util.filter;
 
+import com.tangosol.util.Base;
 import com.tangosol.util.Filter;
 import com.tangosol.util.MapEvent;
 import com.tangosol.util.MapEventTransformer;
@@ -35,6 +36,24 @@ public class MapEventTransformerFilter
     public MapEvent transform(MapEvent evt)
         {
         return m_transformer.transform(evt);
+        }
+
+    /**
+     * {@inheritDoc}
+     */
+    public boolean equals(Object o)
+        {
+        return o instanceof MapEventTransformerFilter
+                && Base.equals(m_filter, ((MapEventTransformerFilter) o).m_filter)
+                && Base.equals(m_transformer, ((MapEventTransformerFilter) o).m_transformer);
+        }
+
+    /**
+     * {@inheritDoc}
+     */
+    public int hashCode()
+        {
+        return m_transformer.hashCode();
         }
 
     private Filter              m_filter;

@@ -110,6 +110,21 @@ public class MapEventTransformerImpl implements MapEventTransformer, Externaliza
         out.writeObject(5, m_filter);
     }
 
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof MapEventTransformerImpl)) {
+            return false;
+        }
+        MapEventTransformerImpl that = (MapEventTransformerImpl) o;
+        return m_sTable.equals(that.m_sTable) && m_sService.equals(that.m_sService) && m_fFilterOnKey == that.m_fFilterOnKey
+                && Base.equals(m_oKey, that.m_oKey) && Base.equals(m_filter, that.m_filter);
+    }
+
+    @Override
+    public int hashCode() {
+        return m_sTable.hashCode();
+    }
+
     protected LocalPartitionState getLocalPartitionState(int iPartition) {
         return LocalMemberState.getMemberState(m_sService).ensureLocalPartitionState(iPartition);
     }

@@ -187,8 +187,6 @@ public class OptimisticNamedCacheImpl
     @SuppressWarnings("unchecked")
     public Object get(Object key)
         {
-        checkClosed();
-
         Operation op = new FetchOperation(getServiceName());
         op.addKey(key);
 
@@ -417,7 +415,8 @@ public class OptimisticNamedCacheImpl
 
         m_connection.getSchema()
             .getVersionsTableByName(getCacheName())
-            .removeMapListener(listenerWrapper);
+            .removeMapListener(listenerWrapper, new MapEventTransformerFilter(null,
+                new MapEventTransformerImpl(getCacheName(), getServiceName())));
         }
 
     /**
@@ -447,7 +446,8 @@ public class OptimisticNamedCacheImpl
 
         m_connection.getSchema()
             .getVersionsTableByName(getCacheName())
-            .removeMapListener(listenerWrapper, key);
+            .removeMapListener(listenerWrapper, new MapEventTransformerFilter(null,
+                new MapEventTransformerImpl(getCacheName(), getServiceName(), key)));
         }
 
     /**
@@ -477,7 +477,8 @@ public class OptimisticNamedCacheImpl
 
         m_connection.getSchema()
             .getVersionsTableByName(getCacheName())
-            .removeMapListener(listenerWrapper, filter);
+            .removeMapListener(listenerWrapper, new MapEventTransformerFilter(null,
+                new MapEventTransformerImpl(getCacheName(), getServiceName(), filter)));
         }
 
     public boolean lock(Object key, long time)
@@ -569,6 +570,7 @@ public class OptimisticNamedCacheImpl
      */
     public Message invoke(Operation op)
         {
+        checkClosed();
         op.setTableName(m_sTable);
         op.setAutoCommit(getTransaction().isAutoCommit());
         op.setXid(getTransaction().getXid());

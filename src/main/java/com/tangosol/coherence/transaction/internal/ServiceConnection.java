@@ -2,6 +2,7 @@ package com.tangosol.coherence.transaction.internal;
 
 import com.tangosol.coherence.transaction.Isolation;
 import com.tangosol.coherence.transaction.Status;
+import com.tangosol.coherence.transaction.TransactionId;
 import com.tangosol.coherence.transaction.internal.storage.Schema;
 import com.tangosol.coherence.transaction.internal.storage.Session;
 import com.tangosol.net.CacheFactory;
@@ -185,7 +186,7 @@ public class ServiceConnection
                     ? Math.max(lVersion, sessionOld.getCommitVersion()) : lVersion);
             }
 
-        Transaction tx = new TransactionImpl(m_ctx.getXidManager().nextXid(), session, m_fEager, m_fAutoCommit, m_ctx);
+        Transaction tx = instantiateTransaction(m_ctx.getXidManager().nextXid(), session, m_fEager, m_fAutoCommit, m_ctx);
         tx.setIsolation(m_isolation);
         tx.setTimeout(m_nTimeout);
         tx.registerStateChangeListener(status ->
@@ -196,6 +197,25 @@ public class ServiceConnection
                 begin();
                 }
             });
+        m_tx = tx;
+        }
+
+    /**
+     * Make a transaction of this connection (the arguments are those of {@link TransactionImpl}).
+     */
+    protected Transaction instantiateTransaction(TransactionId xid, Session session, boolean fEager,
+            boolean fAutoCommit, ServiceContext ctx)
+        {
+        return new TransactionImpl(xid, session, fEager, fAutoCommit, ctx);
+        }
+
+    /**
+     * Make the specified transaction the current one.
+     *
+     * @param tx  the transaction
+     */
+    protected void setTransaction(Transaction tx)
+        {
         m_tx = tx;
         }
 

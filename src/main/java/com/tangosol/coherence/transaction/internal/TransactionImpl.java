@@ -354,8 +354,16 @@ public class TransactionImpl
         {
         Session session = getSession();
         // The flush happens before the modified tables are collected, so operations still pending
-        // are flushed before rollbacks are dispatched.
-        session.flushPendingTranscript();
+        // are flushed before rollbacks are dispatched. A pending operation that fails drops the
+        // rest, which the rollback would discard anyway.
+        try
+            {
+            session.flushPendingTranscript();
+            }
+        catch (RuntimeException e)
+            {
+            session.getPendingTranscript().getOperations().clear();
+            }
 
         Set<String> setTables  = session.getModifiedTables();
         String      sService = getContext().getServiceName();

@@ -13,6 +13,8 @@ import com.tangosol.coherence.transaction.internal.storage.TableInfo;
 import com.tangosol.coherence.transaction.internal.storage.TableInfoImpl;
 import com.tangosol.util.InvocableMap;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -35,6 +37,7 @@ public class StorageLock implements Component
         TransactionId xid   = op.getXid();
         Set        entries  = (Set) msg.getContext();
         TableInfo tableInfo = new TableInfoImpl(op.getTableName(), op.getServiceName());
+        List<SyntheticKey> listLocked = new ArrayList<SyntheticKey>();
 
         // Loop over all provided entries
         for (Object oEntry : entries)
@@ -52,6 +55,15 @@ public class StorageLock implements Component
                 // This is true only when this call newly took the lock for this transaction.
                 fNewlyLocked = new LockManager().acquireLock(xid, tableInfo, syntheticKey);
                 }
+            catch (RuntimeException e)
+                {
+                // the keys this call locked before the failing one are not written, so free them
+                for (SyntheticKey key : listLocked)
+                    {
+                    new LockManager().unlock(tableInfo, key);
+                    }
+                throw e;
+                }
             finally
                 {
                 // if the lock was not newly acquired (or acquiring it failed),
@@ -64,6 +76,10 @@ public class StorageLock implements Component
                     // to true.
                     msg.bind("newly-locked", false);
                     }
+                }
+            if (fNewlyLocked)
+                {
+                listLocked.add(syntheticKey);
                 }
             }
 

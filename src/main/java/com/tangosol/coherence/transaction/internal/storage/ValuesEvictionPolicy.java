@@ -176,13 +176,14 @@ public class ValuesEvictionPolicy
                 {
                 for (VersionIndex index : lps.getExistingVersionIndexes().values())
                     {
-                    lMin = index.getOldestHistoricalVersion();
+                    lMin = Math.min(lMin, index.getOldestHistoricalVersion());
                     }
                 }
             }
         // Adding 0.5 before Math.round pushes the result up by one whenever the product is a whole
         // number. For example, 200 becomes 201.
-        return Math.round((lMax - lMin) * GC_THRESHOLD + lMin + 0.5);
+        // The ceiling never passes the consistent-read version, whose readers need the versions below it.
+        return Math.min(Math.round((lMax - lMin) * GC_THRESHOLD + lMin + 0.5), m_memberState.getConsistentReadVersion());
         }
 
     /**
@@ -327,12 +328,12 @@ public class ValuesEvictionPolicy
         /**
          * The version ceiling to prune to.
          */
-        private transient long m_lCeiling;
+        private long m_lCeiling;
 
         /**
          * The table information for which storage will be pruned.
          */
-        private transient TableInfo m_tableInfo;
+        private TableInfo m_tableInfo;
         }
 
     /**

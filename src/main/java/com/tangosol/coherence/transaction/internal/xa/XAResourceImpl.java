@@ -82,17 +82,18 @@ public class XAResourceImpl
     public void commit(Xid xid, boolean fOnePC)
             throws XAException
         {
+        XABranch tx = getTransaction(xid);
+        if (tx == null)
+            {
+            // recover prepared transactions from the same service
+            tx = recoverPreparedTransaction(xid);
+            }
+        TxBranchState branchState = assertTxBranchState(xid);
+        XAResourceAction action = fOnePC ? XAResourceAction.COMMIT_1PC : XAResourceAction.COMMIT_2PC;
+        // an action refused in the branch's state leaves the branch as it was
+        branchState.registerAction(action);
         try
             {
-            XABranch tx = getTransaction(xid);
-            if (tx == null)
-                {
-                // recover prepared transactions from the same service
-                tx = recoverPreparedTransaction(xid);
-                }
-            TxBranchState branchState = assertTxBranchState(xid);
-            XAResourceAction action = fOnePC ? XAResourceAction.COMMIT_1PC : XAResourceAction.COMMIT_2PC;
-            branchState.registerAction(action);
             internalCommit(tx, fOnePC);
             }
         finally
@@ -108,17 +109,18 @@ public class XAResourceImpl
     public void rollback(Xid xid)
             throws XAException
         {
+        XABranch tx = getTransaction(xid);
+        if (tx == null)
+            {
+            // recover prepared transactions from the same service
+            tx = recoverPreparedTransaction(xid);
+            }
+
+        TxBranchState branchState = assertTxBranchState(xid);
+        // an action refused in the branch's state leaves the branch as it was
+        branchState.registerAction(XAResourceAction.ROLLBACK);
         try
             {
-            XABranch tx = getTransaction(xid);
-            if (tx == null)
-                {
-                // recover prepared transactions from the same service
-                tx = recoverPreparedTransaction(xid);
-                }
-
-            TxBranchState branchState = assertTxBranchState(xid);
-            branchState.registerAction(XAResourceAction.ROLLBACK);
             internalRollback(tx);
             }
         finally
