@@ -182,8 +182,9 @@ public class ValuesEvictionPolicy
             }
         // Adding 0.5 before Math.round pushes the result up by one whenever the product is a whole
         // number. For example, 200 becomes 201.
-        // The ceiling never passes the consistent-read version, whose readers need the versions below it.
-        return Math.min(Math.round((lMax - lMin) * GC_THRESHOLD + lMin + 0.5), m_memberState.getConsistentReadVersion());
+        // The ceiling never passes the consistent-read version: its readers need the versions below it.
+        return Math.min(Math.round((lMax - lMin) * GC_THRESHOLD + lMin + 0.5),
+                m_memberState.getConsistentReadVersion());
         }
 
     /**
