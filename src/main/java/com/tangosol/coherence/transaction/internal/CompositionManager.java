@@ -178,13 +178,13 @@ public class CompositionManager
             {
             return new Component[][] {{new SyncSyntheticKeys()}, {new StorageRollback()}, {}};
             }
-        if (op instanceof AddIndexOperation)
-            {
-            return new Component[][] {{ADD_INDEX}, {}, {}};
-            }
         if (op instanceof RemoveIndexOperation)
             {
             return new Component[][] {{new RemoveIndex()}, {}, {}};
+            }
+        if (op instanceof AddIndexOperation)
+            {
+            return new Component[][] {{ADD_INDEX}, {}, {}};
             }
         return new Component[][] {{}, {}, {}};
         }

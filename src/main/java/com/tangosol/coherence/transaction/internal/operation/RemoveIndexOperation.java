@@ -1,14 +1,14 @@
 package com.tangosol.coherence.transaction.internal.operation;
 
 import com.tangosol.net.NamedCache;
-import com.tangosol.util.ValueExtractor;
 
 /**
- * An {@link Operation} for removing an index from a {@link NamedCache}
+ * An {@link Operation} for removing an index from a {@link NamedCache}; it names the index as
+ * {@link AddIndexOperation} does.
  *
  */
 public class RemoveIndexOperation
-        extends AbstractOperation
+        extends AddIndexOperation
     {
     /**
      * Default constructor for serialization
@@ -28,29 +28,6 @@ public class RemoveIndexOperation
         }
 
     @Override
-    public NamedCache getTable()
-        {
-        // indexes are kept on the values table
-        return getSchema().getValuesTableByName(getTableName());
-        }
-
-    @Override
-    public boolean isDeferrable()
-        {
-        return false;
-        }
-
-    public void setValueExtractor(ValueExtractor valueExtractor)
-        {
-        m_valueExtractor = valueExtractor;
-        }
-
-    public ValueExtractor getValueExtractor()
-        {
-        return m_valueExtractor;
-        }
-
-    @Override
     public int getId()
         {
         return ID;
@@ -60,9 +37,4 @@ public class RemoveIndexOperation
      * The identifier assigned to a {@link RemoveIndexOperation}.
      */
     public static final int ID = 52;
-
-    /**
-    * The {@link ValueExtractor} of the index.
-    */
-    private ValueExtractor m_valueExtractor;
     }
