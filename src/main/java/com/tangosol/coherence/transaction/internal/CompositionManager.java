@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -276,6 +277,8 @@ public class CompositionManager
             if (op.isDeferrable() && !op.isAutoCommit() && !tx.isEager())
                 {
                 Session session = tx.getSession();
+                // the entries given at the call are sent, whatever the caller does later with its map
+                ((MutatingOperation) op).setValues(new HashMap(((MutatingOperation) op).getValues()));
                 session.getPendingTranscript().addOperation(op);
                 session.setFlushAction(() -> flush(tx));
                 return new SessionWrite().invoke(msg);
@@ -306,9 +309,26 @@ public class CompositionManager
             List listOps = tx.getSession().getPendingTranscript().getOperations();
             while (!listOps.isEmpty())
                 {
-                Message msg = new Message((Operation) listOps.remove(0));
+                Operation op  = (Operation) listOps.remove(0);
+                Message   msg = new Message(op);
                 msg.setContext(tx);
-                execute(msg);
+                try
+                    {
+                    execute(msg);
+                    }
+                catch (RuntimeException e)
+                    {
+                    // a refused operation's values leave the client data, so its keys
+                    // read as in eager mode; the operations queued after it write theirs again
+                    tx.getSession().getClientData().get(op.getTableName()).keySet().removeAll(op.getKeys());
+                    for (Object oNext : listOps)
+                        {
+                        Message msgNext = new Message((Operation) oNext);
+                        msgNext.setContext(tx);
+                        new SessionWrite().invoke(msgNext);
+                        }
+                    throw e;
+                    }
                 }
             }
 
