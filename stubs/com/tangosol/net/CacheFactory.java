@@ -4,7 +4,7 @@ package com.tangosol.net;
 import com.tangosol.net.partition.KeyPartitioningStrategy;
 
 /**
- * Static entry points: the cluster, services, caches and logging.
+ * Static entry points: the cluster, services and logging.
  */
 public class CacheFactory
     {
@@ -18,8 +18,7 @@ public class CacheFactory
 
     /**
      * The partitioned cache service of the name, made (not started) if absent, with the manager
-     * (null: plain LocalCache maps) and key placement (null: hash of the serialized key); the
-     * arguments are ignored when the service exists. Starts a new cluster after a shutdown.
+     * and key placement; the arguments are ignored when the service exists. Starts a new cluster after a shutdown.
      */
     public static synchronized DistributedCacheService ensureService(String sName, BackingMapManager mgr,
             KeyPartitioningStrategy strategy)
@@ -29,24 +28,6 @@ public class CacheFactory
             s_cluster = new Cluster();
             }
         return s_cluster.ensureService(sName, mgr, strategy);
-        }
-
-    /**
-     * The service of the name, or null.
-     */
-    public static Service getService(String sName)
-        {
-        return s_cluster.getService(sName);
-        }
-
-    /**
-     * The cache of the name on the started default service "DistributedCache".
-     */
-    public static NamedCache getCache(String sName)
-        {
-        DistributedCacheService service = ensureService("DistributedCache", null, null);
-        service.start();
-        return service.ensureCache(sName, null);
         }
 
     /**
@@ -68,11 +49,6 @@ public class CacheFactory
             System.err.println(sMsg);
             }
         }
-
-    /**
-     * Errors.
-     */
-    public static final int LOG_ERR   = 1;
 
     /**
      * Warnings.

@@ -69,11 +69,6 @@ public class Cluster
         return m_mapServices.computeIfAbsent(sName, s -> new PartitionedCacheService(s, this, mgr, strategy));
         }
 
-    Service getService(String sName)
-        {
-        return m_mapServices.get(sName);
-        }
-
     void shutdown()
         {
         m_fRunning = false;

@@ -16,14 +16,6 @@ public class Member
         }
 
     /**
-     * The member id.
-     */
-    public int getId()
-        {
-        return m_nId;
-        }
-
-    /**
      * {@inheritDoc}
      */
     public boolean equals(Object o)

@@ -29,14 +29,6 @@ public class MemberEvent
         }
 
     /**
-     * MEMBER_JOINED, MEMBER_LEAVING or MEMBER_LEFT.
-     */
-    public int getId()
-        {
-        return m_nId;
-        }
-
-    /**
      * The member.
      */
     public Member getMember()

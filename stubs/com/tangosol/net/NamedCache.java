@@ -6,9 +6,7 @@ import com.tangosol.util.InvocableMap;
 import com.tangosol.util.ObservableMap;
 import com.tangosol.util.ValueExtractor;
 
-import java.util.Collection;
 import java.util.Comparator;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -23,31 +21,6 @@ public interface NamedCache
     public String getCacheName();
 
     /**
-     * The service of the cache.
-     */
-    public CacheService getCacheService();
-
-    /**
-     * False once released or destroyed.
-     */
-    public boolean isActive();
-
-    /**
-     * Release this reference; the data stays.
-     */
-    public void release();
-
-    /**
-     * Destroy the cache and its data.
-     */
-    public void destroy();
-
-    /**
-     * The entries of the present keys among the given ones.
-     */
-    public Map getAll(Collection colKeys);
-
-    /**
      * The keys of the entries the filter accepts.
      */
     public Set keySet(Filter filter);
@@ -56,12 +29,6 @@ public interface NamedCache
      * The entries the filter accepts.
      */
     public Set entrySet(Filter filter);
-
-    /**
-     * The entries the filter accepts, iterating in the order of their values by the comparator
-     * (null: natural order).
-     */
-    public Set entrySet(Filter filter, Comparator comparator);
 
     /**
      * Add an index of the extracted values.

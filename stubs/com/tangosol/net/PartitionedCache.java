@@ -19,14 +19,12 @@ import com.tangosol.util.extractor.IndexAwareExtractor;
 import com.tangosol.util.filter.IndexAwareFilter;
 
 import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -68,28 +66,6 @@ class PartitionedCache
     /**
      * {@inheritDoc}
      */
-    public boolean containsKey(Object oKey)
-        {
-        synchronized (m_service)
-            {
-            return m_mapBacking.containsKey(toBinary(oKey));
-            }
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public int size()
-        {
-        synchronized (m_service)
-            {
-            return m_mapBacking.size();
-            }
-        }
-
-    /**
-     * {@inheritDoc}
-     */
     public Object put(Object oKey, Object oValue)
         {
         synchronized (m_service)
@@ -106,20 +82,6 @@ class PartitionedCache
         synchronized (m_service)
             {
             return fromBinary(store(toBinary(oKey), null));
-            }
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public void clear()
-        {
-        synchronized (m_service)
-            {
-            for (Object binKey : new ArrayList(m_mapBacking.keySet()))
-                {
-                store((Binary) binKey, null);
-                }
             }
         }
 
@@ -142,59 +104,14 @@ class PartitionedCache
         }
 
     /**
-     * {@inheritDoc}
-     */
-    public CacheService getCacheService()
-        {
-        return m_service;
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public boolean isActive()
-        {
-        return m_fActive;
-        }
-
-    /**
-     * Drop the listeners registered through this cache; ensureCache makes it active again.
+     * Drop the listeners registered through this cache.
      */
     public void release()
         {
         synchronized (m_service)
             {
-            m_fActive = false;
             m_listeners.clear();
             }
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public void destroy()
-        {
-        m_service.destroyCache(this);
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public Map getAll(Collection colKeys)
-        {
-        Map map = new HashMap();
-        synchronized (m_service)
-            {
-            for (Object oKey : colKeys)
-                {
-                Object binValue = m_mapBacking.get(toBinary(oKey));
-                if (binValue != null)
-                    {
-                    map.put(oKey, fromBinary(binValue));
-                    }
-                }
-            }
-        return map;
         }
 
     /**
@@ -227,17 +144,6 @@ class PartitionedCache
                 }
             }
         return map.entrySet();
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public Set entrySet(Filter filter, Comparator comparator)
-        {
-        Comparator cmp  = comparator == null ? Comparator.naturalOrder() : comparator;
-        List       list = new ArrayList(entrySet(filter));
-        list.sort((o1, o2) -> cmp.compare(((Map.Entry) o1).getValue(), ((Map.Entry) o2).getValue()));
-        return new LinkedHashSet(list);
         }
 
     /**
@@ -728,5 +634,4 @@ class PartitionedCache
     final Map                             m_mapBacking;
     private final Map                     m_mapIndex  = new HashMap();
     private final MapListenerSupport      m_listeners = new MapListenerSupport();
-    volatile boolean                      m_fActive   = true;
     }

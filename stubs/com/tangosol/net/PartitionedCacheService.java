@@ -3,7 +3,6 @@ package com.tangosol.net;
 
 import com.tangosol.io.DefaultSerializer;
 import com.tangosol.io.Serializer;
-import com.tangosol.net.cache.LocalCache;
 import com.tangosol.net.partition.KeyPartitioningStrategy;
 import com.tangosol.util.Binary;
 import com.tangosol.util.Converter;
@@ -33,13 +32,7 @@ class PartitionedCacheService
         m_sName    = sName;
         m_cluster  = cluster;
         m_strategy = strategy;
-        m_manager  = mgr == null ? new AbstractBackingMapManager()
-            {
-            public Map instantiateBackingMap(String sCache)
-                {
-                return new LocalCache();
-                }
-            } : mgr;
+        m_manager  = mgr;
         m_manager.init(this);
         }
 
@@ -158,7 +151,7 @@ class PartitionedCacheService
      */
     int getKeyPartition(Object oKey, Binary binKey)
         {
-        int nPart = m_strategy == null ? -1 : m_strategy.getKeyPartition(oKey);
+        int nPart = m_strategy.getKeyPartition(oKey);
         return nPart >= 0 ? nPart : (binKey.hashCode() & Integer.MAX_VALUE) % m_cPartitions;
         }
 
@@ -190,7 +183,6 @@ class PartitionedCacheService
             {
             m_mapCaches.put(sName, cache = new PartitionedCache(this, sName, m_manager.instantiateBackingMap(sName)));
             }
-        cache.m_fActive = true;
         return cache;
         }
 

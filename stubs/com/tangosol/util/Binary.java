@@ -25,14 +25,6 @@ public final class Binary
         }
 
     /**
-     * A copy of the bytes.
-     */
-    public byte[] toByteArray()
-        {
-        return m_ab.clone();
-        }
-
-    /**
      * {@inheritDoc}
      */
     public boolean equals(Object o)

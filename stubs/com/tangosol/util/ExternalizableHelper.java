@@ -160,14 +160,6 @@ public class ExternalizableHelper
         }
 
     /**
-     * The Binary without the decoration of the id.
-     */
-    public static Binary undecorate(Binary bin, int nId)
-        {
-        return decorate(bin, nId, null);
-        }
-
-    /**
      * The Binary without any decoration.
      */
     public static Binary getUndecorated(Binary bin)

@@ -12,11 +12,6 @@ public interface ConfigurableCacheMap
         extends ObservableMap
     {
     /**
-     * The units held.
-     */
-    public int getUnits();
-
-    /**
      * The units above which eviction is requested (0: no limit).
      */
     public int getHighUnits();
@@ -27,16 +22,6 @@ public interface ConfigurableCacheMap
     public void setHighUnits(int cMax);
 
     /**
-     * The units an eviction brings the map down to.
-     */
-    public int getLowUnits();
-
-    /**
-     * Set the low units.
-     */
-    public void setLowUnits(int cUnits);
-
-    /**
      * The eviction policy (null: oldest entries first).
      */
     public EvictionPolicy getEvictionPolicy();
@@ -45,11 +30,6 @@ public interface ConfigurableCacheMap
      * Set the eviction policy.
      */
     public void setEvictionPolicy(EvictionPolicy policy);
-
-    /**
-     * The unit calculator (null: one unit per entry).
-     */
-    public UnitCalculator getUnitCalculator();
 
     /**
      * Set the unit calculator.
@@ -70,19 +50,9 @@ public interface ConfigurableCacheMap
     public interface EvictionPolicy
         {
         /**
-         * The entry was accessed.
-         */
-        public void entryTouched(Entry entry);
-
-        /**
          * Evict down to at most cMaximum units.
          */
         public void requestEviction(int cMaximum);
-
-        /**
-         * The policy name.
-         */
-        public String getName();
         }
 
     /**
@@ -94,10 +64,5 @@ public interface ConfigurableCacheMap
          * The units of the entry.
          */
         public int calculateUnits(Object oKey, Object oValue);
-
-        /**
-         * The calculator name.
-         */
-        public String getName();
         }
     }

@@ -116,14 +116,6 @@ public class LocalCache
     /**
      * {@inheritDoc}
      */
-    public int getUnits()
-        {
-        return m_cUnits;
-        }
-
-    /**
-     * {@inheritDoc}
-     */
     public int getHighUnits()
         {
         return m_cHighUnits;
@@ -141,22 +133,6 @@ public class LocalCache
     /**
      * {@inheritDoc}
      */
-    public int getLowUnits()
-        {
-        return m_cLowUnits;
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public void setLowUnits(int cUnits)
-        {
-        m_cLowUnits = cUnits;
-        }
-
-    /**
-     * {@inheritDoc}
-     */
     public EvictionPolicy getEvictionPolicy()
         {
         return m_policy;
@@ -168,14 +144,6 @@ public class LocalCache
     public void setEvictionPolicy(EvictionPolicy policy)
         {
         m_policy = policy;
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    public UnitCalculator getUnitCalculator()
-        {
-        return m_calculator;
         }
 
     /**
@@ -259,11 +227,6 @@ public class LocalCache
         public int calculateUnits(Object oKey, Object oValue)
             {
             return ((Binary) oKey).length() + ((Binary) oValue).length();
-            }
-
-        public String getName()
-            {
-            return "BINARY";
             }
         };
 

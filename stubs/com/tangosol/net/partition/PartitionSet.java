@@ -13,15 +13,6 @@ public class PartitionSet
      */
     public PartitionSet(int cPartitions)
         {
-        m_cPartitions = cPartitions;
-        }
-
-    /**
-     * The partition count.
-     */
-    public int getPartitionCount()
-        {
-        return m_cPartitions;
         }
 
     /**
@@ -35,61 +26,11 @@ public class PartitionSet
         }
 
     /**
-     * Remove the partition; true if it was in the set.
-     */
-    public boolean remove(int nPartition)
-        {
-        boolean f = m_bits.get(nPartition);
-        m_bits.clear(nPartition);
-        return f;
-        }
-
-    /**
      * True if the partition is in the set.
      */
     public boolean contains(int nPartition)
         {
         return m_bits.get(nPartition);
-        }
-
-    /**
-     * Add every partition.
-     */
-    public void fill()
-        {
-        m_bits.set(0, m_cPartitions);
-        }
-
-    /**
-     * Remove every partition.
-     */
-    public void clear()
-        {
-        m_bits.clear();
-        }
-
-    /**
-     * True if no partition is in the set.
-     */
-    public boolean isEmpty()
-        {
-        return m_bits.isEmpty();
-        }
-
-    /**
-     * The number of partitions in the set.
-     */
-    public int cardinality()
-        {
-        return m_bits.cardinality();
-        }
-
-    /**
-     * The first partition in the set at or above nFrom, or -1.
-     */
-    public int next(int nFrom)
-        {
-        return m_bits.nextSetBit(nFrom);
         }
 
     /**
@@ -100,6 +41,5 @@ public class PartitionSet
         return "PartitionSet" + m_bits;
         }
 
-    private final int    m_cPartitions;
     private final BitSet m_bits = new BitSet();
     }

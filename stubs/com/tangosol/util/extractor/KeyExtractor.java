@@ -28,14 +28,6 @@ public class KeyExtractor
         }
 
     /**
-     * The extractor applied to keys.
-     */
-    public ValueExtractor getExtractor()
-        {
-        return m_extractor;
-        }
-
-    /**
      * {@inheritDoc}
      */
     public boolean equals(Object o)

@@ -4,12 +4,12 @@ package com.tangosol.io.lh;
 * A file or record lock, linked on the lists of its table (or key), session and file.
 */
 class LHLock
-    {
-    JLHSession Session;
-    LHTable    Table;
-    JLHFile    File;
-    boolean    exclusive;
-    String     value;
+	{
+	JLHSession Session;
+	LHTable    Table;
+	JLHFile    File;
+	boolean    exclusive;
+	String     value;
 
-    LHLock PrevTable, NextTable, PrevSession, NextSession, PrevFile, NextFile;
-    }
+	LHLock PrevTable, NextTable, PrevSession, NextSession, PrevFile, NextFile;
+	}

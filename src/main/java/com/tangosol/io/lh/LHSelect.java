@@ -5,14 +5,14 @@ package com.tangosol.io.lh;
 * or merging groups until the select is closed.
 */
 public interface LHSelect
-    {
-    /**
-    * Returns the next key, or null when every key has been returned.
-    */
-    byte[] nextKey() throws LHException;
+	{
+	/**
+	* Returns the next key, or null when every key has been returned.
+	*/
+	byte[] nextKey() throws LHException;
 
-    /**
-    * Ends the select and releases its select lock.
-    */
-    void close();
-    }
+	/**
+	* Ends the select and releases its select lock.
+	*/
+	void close();
+	}

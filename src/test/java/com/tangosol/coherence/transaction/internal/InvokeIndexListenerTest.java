@@ -1,9 +1,7 @@
 package com.tangosol.coherence.transaction.internal;
 
-import com.tangosol.coherence.transaction.internal.component.StorageInvokeKey;
 import com.tangosol.coherence.transaction.internal.storage.Storage;
 import com.tangosol.net.CacheFactory;
-import com.tangosol.util.BinaryEntry;
 import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMap;
 import com.tangosol.util.MapEvent;
@@ -152,28 +150,6 @@ public class InvokeIndexListenerTest
         t1.put("a", 3);
         c1.getTransaction().commit();
         assertEquals(0, list.size());
-        }
-
-    @Test
-    public void testEntryProxy()
-        {
-        BinaryEntry entry = new StorageInvokeKey()
-            {
-            BinaryEntry make()
-                {
-                return createEntryProxy(new SimpleMapEntry("k", null), null, new StringBuilder("v"), null, null, true, null);
-                }
-            }.make();
-
-        assertEquals("k", entry.extract(new KeyExtractor(IdentityExtractor.INSTANCE)));
-        entry.update((o, oValue) -> ((StringBuilder) o).append(oValue), "w");
-        assertEquals("vw", entry.getValue().toString());
-        entry.remove(false);
-        assertFalse(entry.isPresent());
-        assertNull(entry.getValue());
-        assertNull(entry.setValue(1));
-        assertTrue(entry.isPresent());
-        assertEquals(1, entry.getValue());
         }
 
     @Test

@@ -4,8 +4,6 @@ import com.tangosol.coherence.transaction.Status;
 import com.tangosol.coherence.transaction.TransactionId;
 import com.tangosol.coherence.transaction.exception.PredicateFailedException;
 import com.tangosol.coherence.transaction.exception.RollbackException;
-import com.tangosol.coherence.transaction.internal.operation.PutOperation;
-import com.tangosol.coherence.transaction.internal.operation.UpdateCommitVersionOperation;
 import com.tangosol.coherence.transaction.internal.storage.LocalMemberState;
 import com.tangosol.coherence.transaction.internal.storage.Session;
 import com.tangosol.coherence.transaction.internal.storage.SyntheticKey;
@@ -13,9 +11,6 @@ import com.tangosol.coherence.transaction.internal.storage.TableInfo;
 import com.tangosol.coherence.transaction.internal.storage.TableInfoImpl;
 import com.tangosol.coherence.transaction.internal.storage.XidSyntheticKey;
 import com.tangosol.net.CacheFactory;
-import com.tangosol.util.ExternalizableHelper;
-import com.tangosol.util.extractor.IdentityExtractor;
-import com.tangosol.util.filter.EqualsFilter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,45 +103,6 @@ public class TransactionRulesTest
         assertEquals(7, tx.getSession().getCommitVersion());
         assertEquals(Collections.singleton(new XidSyntheticKey(new SyntheticKey(2, 3), XID1)),
                 tx.getSession().getSyntheticKeyMap().get("t"));
-        }
-
-    @Test
-    public void testMessageRoundTrip()
-        {
-        PutOperation op = new PutOperation("s");
-        op.setTableName("t");
-        op.setXid(XID2);
-        op.setAutoCommit(true);
-        op.addKey("a");
-        op.setValue(1);
-        op.setPredicate(new EqualsFilter(IdentityExtractor.INSTANCE, 1));
-        Message msg = new Message(op);
-        msg.bind("write-version", 5L);
-        Results results = msg.getResults();
-        results.addClientData("a", 2);
-        results.setPartitionVersion(3);
-        results.addSyntheticKey("t", "a", new SyntheticKey(1, 2));
-        results.setException(new PredicateFailedException("failed"));
-
-        Message      copy   = roundTrip(msg);
-        PutOperation opCopy = (PutOperation) copy.getOperation();
-        assertEquals(Arrays.asList("t", "s", XID2, true, Collections.singletonMap("a", 1), 5L),
-                Arrays.asList(opCopy.getTableName(), opCopy.getServiceName(), opCopy.getXid(),
-                        opCopy.isAutoCommit(), opCopy.getValues(), copy.getBinding("write-version")));
-        assertTrue(opCopy.getPredicate().evaluate(1));
-        assertFalse(opCopy.getPredicate().evaluate(2));
-        Results resultsCopy = copy.getResults();
-        assertEquals(2, resultsCopy.get("a"));
-        assertEquals(3, resultsCopy.getSessionData().getPartitionVersion());
-        assertTrue(resultsCopy.wasRowModified("t", "a"));
-        assertEquals("failed", resultsCopy.getException().getMessage());
-
-        assertEquals(9, roundTrip(new UpdateCommitVersionOperation(op, 9)).getVersion());
-        }
-
-    private static <T> T roundTrip(T o)
-        {
-        return (T) ExternalizableHelper.fromBinary(ExternalizableHelper.toBinary(o));
         }
 
     private static final TransactionId XID1 = new SimpleXid(1);

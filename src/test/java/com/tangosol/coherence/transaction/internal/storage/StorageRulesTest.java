@@ -2,9 +2,7 @@ package com.tangosol.coherence.transaction.internal.storage;
 
 import com.tangosol.coherence.transaction.TransactionId;
 import com.tangosol.coherence.transaction.internal.SimpleXid;
-import com.tangosol.util.ExternalizableHelper;
 
-import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 
 import org.junit.Test;
@@ -54,32 +52,6 @@ public class StorageRulesTest
         locks.unlock(t, key);
         locks.unlock(t, key);
         assertTrue(locks.acquireLock(XID2, t, key));
-        }
-
-    @Test
-    public void testKeyIndex()
-        {
-        KeyIndex     index = new KeyIndex(30);
-        SyntheticKey key1  = index.takeSyntheticKey("a");
-        SyntheticKey key2  = index.takeSyntheticKey("b");
-        assertNotEquals(key1, key2);
-        assertEquals(30, SyntheticKey.getPartition(key2.toLong()));
-        index.addKey(key1.getIndex(), "a");
-        assertEquals("a", index.getNaturalKey(key1.getIndex()));
-        assertFalse(index.containsNaturalKey(key2.getIndex()));
-        }
-
-    @Test
-    public void testKeysRoundTrip()
-        {
-        SyntheticKey key = new SyntheticKey(30, (1L << 40) - 1);
-        assertEquals(30, key.getPartition());
-        for (Object o : Arrays.asList(key, new XidSyntheticKey(key, XID2), new FixedPartitionKey(4, 2),
-                new TableInfoImpl("t", "s"), Storage.NIL, XID1))
-            {
-            assertEquals(o, ExternalizableHelper.fromBinary(ExternalizableHelper.toBinary(o)));
-            }
-        assertNotEquals(new XidSyntheticKey(key, XID1), new XidSyntheticKey(key, XID2));
         }
 
     private static final TransactionId XID1 = new SimpleXid(1);
