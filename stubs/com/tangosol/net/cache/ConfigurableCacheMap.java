@@ -22,7 +22,7 @@ public interface ConfigurableCacheMap
     public void setHighUnits(int cMax);
 
     /**
-     * The eviction policy (null: oldest entries first).
+     * The eviction policy (null: none).
      */
     public EvictionPolicy getEvictionPolicy();
 

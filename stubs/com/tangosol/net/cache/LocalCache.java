@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * An observable in-memory map that counts units and, past its high units, asks its eviction
- * policy to evict (or, without one, evicts the oldest entries down to its low units).
+ * policy to evict down to its low units.
  */
 public class LocalCache
         extends AbstractMap
@@ -56,23 +56,9 @@ public class LocalCache
         Object  oOld    = m_map.put(oKey, oValue);
         m_cUnits += units(oKey, oValue) - (fExists ? units(oKey, oOld) : 0);
         fire(fExists ? MapEvent.ENTRY_UPDATED : MapEvent.ENTRY_INSERTED, oKey, oOld, oValue);
-        if (m_cHighUnits > 0 && m_cUnits > m_cHighUnits)
+        if (m_policy != null && m_cHighUnits > 0 && m_cUnits > m_cHighUnits)
             {
-            if (m_policy == null)
-                {
-                for (Object o : new ArrayList(m_map.keySet()))
-                    {
-                    if (m_cUnits <= m_cLowUnits)
-                        {
-                        break;
-                        }
-                    remove(o);
-                    }
-                }
-            else
-                {
-                m_policy.requestEviction(m_cLowUnits);
-                }
+            m_policy.requestEviction(m_cLowUnits);
             }
         return oOld;
         }
