@@ -296,8 +296,8 @@ public class JLHFile implements LHFile
 		*/
 		Table.InitializeFileUse();
 
-		// updateRecord changes NewRecordCount, not RecordCount. finalize compares the two before
-		// rewriting the group 0 header.
+		// updateRecord changes NewRecordCount, and its FlushGroup0 then writes that count to the
+		// group 0 header and to RecordCount, so this is the count after the last update.
 		return (Table.RecordCount);
 		}
 

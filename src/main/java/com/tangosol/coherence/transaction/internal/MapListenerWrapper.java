@@ -40,7 +40,7 @@ public class MapListenerWrapper implements MapListener {
                 m_listener.entryDeleted(event);
                 break;
             default:
-                throw new RuntimeException("Unknown map event id: " + evt.getId());
+                throw new RuntimeException("Unknown map event id: " + nId);
         }
     }
 

@@ -81,7 +81,11 @@ public class VersionManager
             // Clearing m_fRun ends the loop at its next check. Nothing sets it back to true, so
             // once stopped this instance does not run again.
             stop();
-            Thread.currentThread().interrupt();
+            Thread thread = m_thread;
+            if (thread != null)
+                {
+                thread.interrupt();
+                }
             }
         }
 
@@ -104,6 +108,7 @@ public class VersionManager
     public void run()
         {
         CacheFactory.log("Started version manager", 3);
+        m_thread = Thread.currentThread();
 
         SessionManager sessionManager = m_serviceContext.getSessionManager();
 
@@ -147,6 +152,7 @@ public class VersionManager
             }
 
         // the thread is about to exit
+        m_thread   = null;
         m_fStarted = false;
         }
 
@@ -598,6 +604,11 @@ public class VersionManager
      * A flag indicating if the VersionManager is started.
      */
     private volatile boolean m_fStarted = false;
+
+    /**
+     * The thread running the VersionManager loop.
+     */
+    private volatile Thread m_thread;
 
     /**
      * A flag indicating if the VersionManager should keep running.

@@ -1,7 +1,9 @@
 package com.tangosol.coherence.transaction.internal;
 
+import com.tangosol.coherence.transaction.internal.operation.AddIndexOperation;
 import com.tangosol.coherence.transaction.internal.storage.Storage;
 import com.tangosol.net.CacheFactory;
+import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMap;
 import com.tangosol.util.MapEvent;
@@ -116,6 +118,13 @@ public class InvokeIndexListenerTest
         assertEquals(set("b", "e", "f"), keys(t1, filter));
         assertTrue(Len.s_cCalls > 0);
         assertThrows(UnsupportedOperationException.class, () -> t1.addIndex(new ExtractorWrapper(new Len(), t1.getServiceContext(), "idx"), false, null));
+
+        // the operation sent to another member carries its index
+        AddIndexOperation op = new AddIndexOperation("svc");
+        op.setValueExtractor(new Len());
+        op.setOrdered(true);
+        op = (AddIndexOperation) ExternalizableHelper.fromBinary(ExternalizableHelper.toBinary(op));
+        assertEquals(Arrays.asList(new Len(), true), Arrays.asList(op.getValueExtractor(), op.isOrdered()));
         }
 
     @Test

@@ -124,6 +124,7 @@ public class StorageAutoCommit
                 }
             catch (InterruptedException e)
                 {
+                Thread.currentThread().interrupt();
                 }
             mapVersions = mgrCtx.getBackingMap(Schema.getPhysicalVersionsTableName(sTable));
             }

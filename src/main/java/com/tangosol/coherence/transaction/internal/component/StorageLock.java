@@ -38,6 +38,7 @@ public class StorageLock implements Component
         Set        entries  = (Set) msg.getContext();
         TableInfo tableInfo = new TableInfoImpl(op.getTableName(), op.getServiceName());
         List<SyntheticKey> listLocked = new ArrayList<SyntheticKey>();
+        LockManager lockManager = ServiceContext.getContext(op.getServiceName()).getLockManager();
 
         // Loop over all provided entries
         for (Object oEntry : entries)
@@ -53,14 +54,14 @@ public class StorageLock implements Component
             try
                 {
                 // This is true only when this call newly took the lock for this transaction.
-                fNewlyLocked = new LockManager().acquireLock(xid, tableInfo, syntheticKey);
+                fNewlyLocked = lockManager.acquireLock(xid, tableInfo, syntheticKey);
                 }
             catch (RuntimeException e)
                 {
                 // the keys this call locked before the failing one are not written, so free them
                 for (SyntheticKey key : listLocked)
                     {
-                    new LockManager().unlock(tableInfo, key);
+                    lockManager.unlock(tableInfo, key);
                     }
                 throw e;
                 }

@@ -1,6 +1,7 @@
 package com.tangosol.coherence.transaction.internal.component;
 
 import com.tangosol.coherence.transaction.internal.Message;
+import com.tangosol.coherence.transaction.internal.ServiceContext;
 import com.tangosol.coherence.transaction.internal.operation.Operation;
 import com.tangosol.coherence.transaction.internal.storage.LockManager;
 import com.tangosol.coherence.transaction.internal.storage.SyntheticKey;
@@ -38,7 +39,7 @@ public class StorageUnlock implements Component
             Map.Entry entry = (Map.Entry) entries.iterator().next();
             // The value is the SyntheticKey that StorageLock stored in the entry.
             SyntheticKey key    = (SyntheticKey) entry.getValue();
-            LockManager  locker  = new LockManager();
+            LockManager  locker  = ServiceContext.getContext(op.getServiceName()).getLockManager();
 
             locker.unlock(new TableInfoImpl(op.getTableName(),
                                             op.getServiceName()), key);

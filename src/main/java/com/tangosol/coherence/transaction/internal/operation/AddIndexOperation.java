@@ -1,8 +1,14 @@
 package com.tangosol.coherence.transaction.internal.operation;
 
+import com.tangosol.io.pof.PofReader;
+import com.tangosol.io.pof.PofWriter;
 import com.tangosol.net.NamedCache;
+import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.ValueExtractor;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.util.Comparator;
 
 /**
@@ -85,6 +91,49 @@ public class AddIndexOperation
         // Id 51 must stay distinct from every other operation id, because isA and getId compare
         // types only by these numbers.
         return ID;
+        }
+
+    // ----- ExternalizableLite interface -----------------------------------
+
+    @Override
+    public void readExternal(DataInput input) throws IOException
+        {
+        super.readExternal(input);
+        // The index fields are read after the base fields, in the same order writeExternal writes
+        // them.
+        m_valueExtractor = (ValueExtractor) ExternalizableHelper.readObject(input);
+        m_ordered        = input.readBoolean();
+        m_comparator     = (Comparator) ExternalizableHelper.readObject(input);
+        }
+
+    @Override
+    public void writeExternal(DataOutput output) throws IOException
+        {
+        super.writeExternal(output);
+        ExternalizableHelper.writeObject(output, m_valueExtractor);
+        output.writeBoolean(m_ordered);
+        ExternalizableHelper.writeObject(output, m_comparator);
+        }
+
+    // ----- PortableObject interface ---------------------------------------
+
+    @Override
+    public void readExternal(PofReader input) throws IOException
+        {
+        super.readExternal(input);
+        // POF indices 10 to 12 follow the base class indices 1 to 6.
+        m_valueExtractor = (ValueExtractor) input.readObject(10);
+        m_ordered        = input.readBoolean(11);
+        m_comparator     = (Comparator) input.readObject(12);
+        }
+
+    @Override
+    public void writeExternal(PofWriter output) throws IOException
+        {
+        super.writeExternal(output);
+        output.writeObject(10, m_valueExtractor);
+        output.writeBoolean(11, m_ordered);
+        output.writeObject(12, m_comparator);
         }
 
     // ----- data members ---------------------------------------------------

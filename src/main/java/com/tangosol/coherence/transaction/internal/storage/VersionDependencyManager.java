@@ -148,7 +148,10 @@ public class VersionDependencyManager
      */
     public boolean containsDependency(TransactionId xid)
         {
-        return m_mapReverseIndex.containsKey(xid);
+        synchronized (m_memberState.VERSION_LOCK)
+            {
+            return m_mapReverseIndex.containsKey(xid);
+            }
         }
 
     /**

@@ -5,6 +5,7 @@ import com.tangosol.net.Service;
 import com.tangosol.util.Base;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -482,7 +483,6 @@ public class XAResourceImpl
             throws XAException
         {
         GlobalTransactionState globalTxState = assertGlobalTransactionState(xid);
-        globalTxState.setPrepared();
 
         int nReturn = globalTxState.getBranch().prepare();
 
@@ -490,6 +490,7 @@ public class XAResourceImpl
             {
             throw new XAException(nReturn);
             }
+        globalTxState.setPrepared();
 
         TransactionId transactionId = globalTxState.getBranch().getXid();
 
@@ -709,11 +710,12 @@ public class XAResourceImpl
     /**
      * Hash map of XIDS to TxBranchState
      */
-    private static Map<Xid, TxBranchState> m_mapTxBranchState = new HashMap<Xid, TxBranchState>();
+    private static Map<Xid, TxBranchState> m_mapTxBranchState =
+            Collections.synchronizedMap(new HashMap<Xid, TxBranchState>());
 
     /**
      * Hash map of global transaction ids to global transaction state
      */
     private static Map<GlobalTransactionId, GlobalTransactionState> m_mapGlobalTxState =
-            new HashMap<GlobalTransactionId, GlobalTransactionState>();
+            Collections.synchronizedMap(new HashMap<GlobalTransactionId, GlobalTransactionState>());
     }
