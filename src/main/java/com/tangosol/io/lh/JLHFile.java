@@ -958,7 +958,7 @@ public class JLHFile implements LHFile
 				// distinct map keys.
 				String strKey = new String(key, 0);
 
-				LHLock HeadLock = (LHLock)Table.RecordLocks.get(strKey);
+				LHLock HeadLock = Table.RecordLocks.get(strKey);
 
 				for (LHLock RecordLock = HeadLock; RecordLock != null; RecordLock = RecordLock.NextTable)
 					if (RecordLock.Session == m_ThisSession)
@@ -1021,7 +1021,7 @@ public class JLHFile implements LHFile
 			{
 			synchronized (Table.syncLocks)
 				{
-				for (LHLock RecordLock = (LHLock)Table.RecordLocks.get(new String(key, 0));
+				for (LHLock RecordLock = Table.RecordLocks.get(new String(key, 0));
 							RecordLock != null;
 							RecordLock = RecordLock.NextTable)
 				if (RecordLock.Session == m_ThisSession)

@@ -61,7 +61,7 @@ public class OptimisticNamedCacheImpl
         m_connection = connection;
         m_sTable     = sTable;
 
-        CacheService service     = (CacheService) m_connection.getService();
+        CacheService service     = m_connection.getService();
         ClassLoader  loader      = m_connection.getClassLoader();
         m_context       = ServiceContext.getContext(service.getInfo().getServiceName());
         // Every operation is dispatched through this endpoint; see invoke(Operation).
@@ -370,7 +370,7 @@ public class OptimisticNamedCacheImpl
         {
         m_valid = false;
 
-        CacheService service = (CacheService) m_connection.getService();
+        CacheService service = m_connection.getService();
         Schema       schema  = m_connection.getSchema();
 
         service.destroyCache(schema.getValuesTableByName(m_sTable));

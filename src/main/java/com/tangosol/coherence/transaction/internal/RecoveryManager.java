@@ -330,7 +330,7 @@ public class RecoveryManager
         public void readExternal(PofReader in) throws IOException
             {
             super.readExternal(in);
-            m_sService = (String)in.readString(1);
+            m_sService = in.readString(1);
             in.readCollection(2, m_setBlocks);
             }
 

@@ -49,7 +49,7 @@ public class ReadVersionFetch
                     }
                 else
                     {
-                    lVersion = getTxConsistentReadVesion(tx, sService);
+                    lVersion = getTxConsistentReadVersion(tx, sService);
                     }
                 break;
 
@@ -81,7 +81,7 @@ public class ReadVersionFetch
 
     // ---- helpers -----------------------------------------------------
 
-    private long getTxConsistentReadVesion(Transaction tx, String sService)
+    private long getTxConsistentReadVersion(Transaction tx, String sService)
         {
         long lVersion = tx.getSession().getReadVersion();
         // -1 in the session means no read version is fixed yet. The first read fixes it, and later

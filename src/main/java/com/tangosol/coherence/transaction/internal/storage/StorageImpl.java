@@ -2,7 +2,6 @@ package com.tangosol.coherence.transaction.internal.storage;
 
 import com.tangosol.coherence.transaction.internal.ServiceContext;
 import com.tangosol.net.BackingMapManagerContext;
-import com.tangosol.net.CacheService;
 
 import java.util.Map;
 
@@ -51,7 +50,7 @@ public class StorageImpl
      */
     private static BackingMapManagerContext getContext(TableInfo tableInfo)
         {
-        return ((CacheService) ServiceContext.getContext(tableInfo.getServiceName()).getService())
+        return ServiceContext.getContext(tableInfo.getServiceName()).getService()
                 .getBackingMapManager().getContext();
         }
 
@@ -66,5 +65,5 @@ public class StorageImpl
     /**
      * The value decoration holding the write version (read by ValueBackingMap).
      */
-    private static final int DECO_VERSION = 7;
+    static final int DECO_VERSION = 7;
     }

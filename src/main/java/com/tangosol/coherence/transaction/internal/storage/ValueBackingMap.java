@@ -48,7 +48,7 @@ public class ValueBackingMap
         if (!m_context.isKeyOwned(key))
             {
             // get the version decoration of the value
-            Object oValue = m_context.getInternalValueDecoration(value, 7);
+            Object oValue = m_context.getInternalValueDecoration(value, StorageImpl.DECO_VERSION);
             // A value without this decoration is stored with no lock or version bookkeeping.
             if (oValue != null)
                 { // ensure that the write-lock and version are known for this key
