@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * A first use of the transactional cache: two connections to one service, explicit transactions
- * with commit and rollback, a failed insert and update, a conflict, lazy operations and
+ * with commit and rollback, a failed insert, a conditional update, a conflict, lazy operations and
  * auto-commit.
  */
 public class TransactionExample

@@ -47,7 +47,7 @@ public class IndexWrapper implements MapIndex {
                 m_index.insert(entry);
             }
         } catch (RuntimeException e) {
-            CacheFactory.log(String.format("%s %s %s %s", "Caught exception:", e.toString(), " on insert into index:", this.toString()), 5);
+            CacheFactory.log(String.format("%s %s %s %s", "Caught exception:", e.toString(), " on insert into index:", this.toString()), CacheFactory.LOG_DEBUG);
             throw e;
         }
     }

@@ -115,10 +115,7 @@ public class OptimisticNamedCacheImpl
         set.addAll(collection);
         op.addKeys(set);
 
-        Message msg = invoke(op);
-        Map     map = msg.getResults();
-
-        return map;
+        return invoke(op).getResults();
         }
 
     /**
@@ -170,7 +167,7 @@ public class OptimisticNamedCacheImpl
         op.setComparator(new ComparatorWrapper(comparator));
 
         CacheFactory.log(String.format("%s : %s %s %b", "Adding index:", getCacheName(),
-                                       valueExtractor.toString(), ordered), 5);
+                                       valueExtractor.toString(), ordered), CacheFactory.LOG_DEBUG);
 
         invoke(op);
         }
@@ -191,8 +188,8 @@ public class OptimisticNamedCacheImpl
         op.addKey(key);
 
         Message msg = invoke(op);
-        // Unlike the other reads, the value is taken from the client data of the results, not from
-        // the result map itself.
+        // Unlike the other reads, the value is taken through getClientData, which throws the
+        // exception the results hold, if any.
         Map     map = msg.getResults().getClientData();
 
         return map.get(key);
@@ -309,8 +306,7 @@ public class OptimisticNamedCacheImpl
     public void clear()
         {
         InvokeFilterOperation op = new InvokeFilterOperation(getServiceName());
-        Filter filter  = new FilterWrapper(AlwaysFilter.INSTANCE, m_context, m_sTable);
-        op.setPredicate(filter);
+        op.setPredicate(new FilterWrapper(AlwaysFilter.INSTANCE, m_context, m_sTable));
         // A null updater makes UpdaterProcessor set the entry value directly, so every entry
         // matched by AlwaysFilter is overwritten with Storage.NIL.
         op.setEntryProcessor(new UpdaterProcessor((ValueUpdater) null,

@@ -58,7 +58,7 @@ public class RecoveryManager
             ServiceContext ctx = ServiceContext.getContext(event.getService().getInfo().getServiceName());
             if (ctx != null)
                 {
-                CacheFactory.log(String.format("%s %s", RECOVERY_LOG_MSG, event.getMember().toString()), 3);
+                CacheFactory.log(String.format("%s %s", RECOVERY_LOG_MSG, event.getMember().toString()), CacheFactory.LOG_INFO);
 
                 ctx.getThreadPool().execute(new RecoveryHandler(event, ctx));
                 }
@@ -86,7 +86,7 @@ public class RecoveryManager
                 if (attemptToTakeOwnership())
                     {
                     CacheFactory.log(String.format("%s %s",
-                                     "Took recovery ownership of member:", m_event.getMember().toString()), 3);
+                                     "Took recovery ownership of member:", m_event.getMember().toString()), CacheFactory.LOG_INFO);
 
                     Member           failedMember = m_event.getMember();
                     XidManager       xidManager   = m_context.getXidManager();
@@ -104,7 +104,7 @@ public class RecoveryManager
                 }
             catch (Exception e)
                 {
-                CacheFactory.log("An exception occurred during recovery: " + e, 2);
+                CacheFactory.log("An exception occurred during recovery: " + e, CacheFactory.LOG_WARN);
                 Base.log(e);
                 }
             }
@@ -125,14 +125,14 @@ public class RecoveryManager
                 {
                 CacheFactory.log(String.format("%s %s : %s",
                         "An exception occurred attempting to take recovery ownership of",
-                        m_event.getMember().toString(), e.toString()), 2);
+                        m_event.getMember().toString(), e.toString()), CacheFactory.LOG_WARN);
                 }
             return false;
             }
 
         private void recoverMember(Member member, Set setBlocks)
             {
-            CacheFactory.log(String.format("%s %s", "Recovering member:", member.toString()), 5);
+            CacheFactory.log(String.format("%s %s", "Recovering member:", member.toString()), CacheFactory.LOG_DEBUG);
             Map<String, Map<Long, Set<XidSyntheticKey>>> mapLockedKeys = getXidsNeedingRecovery(setBlocks);
             completeTransactions(mapLockedKeys);
             m_context.getSchema().getRecoveryTable().remove(member);
@@ -296,8 +296,8 @@ public class RecoveryManager
                 return false;
                 }
 
-            SyntheticKey natKey = new SyntheticKey(key.getKey());
-            return LocalMemberState.getMemberState(m_sService).getLocalPartitionState(natKey.getPartition())
+            SyntheticKey synKey = new SyntheticKey(key.getKey());
+            return LocalMemberState.getMemberState(m_sService).getLocalPartitionState(synKey.getPartition())
                                    .getDependencyManager().containsDependency(xid);
             }
 

@@ -401,7 +401,7 @@ public class Results
     // ----- inner class: SessionData ---------------------------------------
 
     /**
-    * SessionData represents data created during the processing done by a ServiceProcessor.
+    * SessionData represents data created during the processing done by a CompositionManager.StorageProcessor.
     */
     public class SessionData
         {

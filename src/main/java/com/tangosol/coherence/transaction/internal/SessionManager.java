@@ -39,14 +39,14 @@ public class SessionManager
             else if ((status == Status.ACTIVE || status == Status.RB_ONLY) && tx.isTimedOut())
                 {
                 iter.remove();
-                CacheFactory.log("Rolling back timed-out transaction " + tx.getXid(), 3);
+                CacheFactory.log("Rolling back timed-out transaction " + tx.getXid(), CacheFactory.LOG_INFO);
                 try
                     {
                     tx.rollback();
                     }
                 catch (RuntimeException e)
                     {
-                    CacheFactory.log("Rollback of " + tx.getXid() + " failed: " + e, 2);
+                    CacheFactory.log("Rollback of " + tx.getXid() + " failed: " + e, CacheFactory.LOG_WARN);
                     }
                 }
             }

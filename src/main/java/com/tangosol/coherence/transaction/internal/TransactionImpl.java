@@ -60,8 +60,8 @@ public class TransactionImpl
             State stateInitial = getState();
 
             // From ACTIVE this first publishes COMMITTING, then dispatches the commits, then
-            // stores COMMITTED. From RB_ONLY it rolls back instead and returns ROLLEDBACK. Other
-            // states yield ERROR.
+            // stores COMMITTED. From RB_ONLY it rolls back instead and returns ROLLEDBACK. From
+            // PREPARED it commits as from ACTIVE. Other states yield ERROR.
             setState(stateInitial.commit(this));
 
             // Only a transaction marked rollback-only can end a commit in ROLLEDBACK. The reason
@@ -333,9 +333,7 @@ public class TransactionImpl
             // execute the commit
             for (String sTable : setTables)
                 {
-                Operation op = new CommitOperation(sService);
-
-                dispatchOpertation(op, sTable);
+                dispatchOperation(new CommitOperation(sService), sTable);
                 }
             }
 
@@ -373,9 +371,7 @@ public class TransactionImpl
             // dispatch a rollback for each modified table
             for (String sTable : setTables)
                 {
-                Operation op = new RollbackOperation(sService);
-
-                dispatchOpertation(op, sTable);
+                dispatchOperation(new RollbackOperation(sService), sTable);
                 }
             }
 
@@ -393,7 +389,7 @@ public class TransactionImpl
      * @param op       the operation to dispatch
      * @param sTable   the cache that the operation should be performed on
      */
-    protected void dispatchOpertation(Operation op, String sTable)
+    protected void dispatchOperation(Operation op, String sTable)
         {
         // Each operation is stamped with its table and this transaction's id before it is wrapped
         // in a message.
@@ -455,7 +451,7 @@ public class TransactionImpl
             }
         }
 
-    // ----- inner class TransactionState -----------------------------------
+    // ----- inner enum: State ---------------------------------------------
 
     /**
      * Interprets the interface methods depending on current state of the transaction.
@@ -473,8 +469,8 @@ public class TransactionImpl
             @Override
             public State prepare(TransactionImpl tx)
                 {
-                // handlePrepare always throws, so a prepare from ACTIVE leaves the transaction in
-                // PREPARING and never returns PREPARED.
+                // PREPARING is published before the dispatch. If handlePrepare throws (it always
+                // does here; XABranch prepares), the transaction stays in PREPARING.
                 tx.setState(PREPARING);
                 tx.handlePrepare();
 

@@ -32,9 +32,9 @@ public class ValuesKeyExtractor
         }
 
     /**
-     * Construct a ValuesKeyExtractor on the given InvocableSessionTable name.
+     * Construct a ValuesKeyExtractor on the given table name.
      *
-     * @param sTable  the InvocableSessionTable name
+     * @param sTable  the table name
      */
     public ValuesKeyExtractor(String sTable)
         {
@@ -181,7 +181,7 @@ public class ValuesKeyExtractor
     // ----- data members -------------------------------------------------------------------------
 
     /**
-     * The InvocableSessionTable name.
+     * The table name.
      */
     private String m_sTable;
     }

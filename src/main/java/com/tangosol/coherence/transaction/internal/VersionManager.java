@@ -107,7 +107,7 @@ public class VersionManager
      */
     public void run()
         {
-        CacheFactory.log("Started version manager", 3);
+        CacheFactory.log("Started version manager", CacheFactory.LOG_INFO);
         m_thread = Thread.currentThread();
 
         SessionManager sessionManager = m_serviceContext.getSessionManager();
@@ -141,7 +141,7 @@ public class VersionManager
             catch (Exception e)
                 {
                 // A failure ends only the current iteration. The loop sleeps and tries again.
-                CacheFactory.log("Transaction Version Manager caught exception: " + e, 2);
+                CacheFactory.log("Transaction Version Manager caught exception: " + e, CacheFactory.LOG_WARN);
 
                 Base.log(e);
                 }
@@ -325,7 +325,7 @@ public class VersionManager
             }
         catch (InterruptedException e)
             {
-            CacheFactory.log("VersionManager sleep interrupted", 3);
+            CacheFactory.log("VersionManager sleep interrupted", CacheFactory.LOG_INFO);
             }
         }
 
@@ -436,9 +436,9 @@ public class VersionManager
             long[] laAggregatedVersions = new long[] {Long.MAX_VALUE, -1};
 
             // aggregate the aggregators
-            for (Object collResult : collResults)
+            for (Object oResult : collResults)
                 {
-                long[] laVersions = (long[]) collResult;
+                long[] laVersions = (long[]) oResult;
 
                 compareVersions(laAggregatedVersions, laVersions[0], laVersions[1]);
                 }

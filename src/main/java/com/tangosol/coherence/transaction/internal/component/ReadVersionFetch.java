@@ -71,7 +71,7 @@ public class ReadVersionFetch
                 break;
             default:
                 String sMsg = "Invalid isolation level: " + isolation;
-                CacheFactory.log(sMsg, 2);
+                CacheFactory.log(sMsg, CacheFactory.LOG_WARN);
                 throw new IllegalArgumentException(sMsg);
             }
 

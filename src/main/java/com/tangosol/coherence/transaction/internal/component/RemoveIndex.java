@@ -2,7 +2,6 @@ package com.tangosol.coherence.transaction.internal.component;
 
 import com.tangosol.coherence.transaction.internal.Message;
 import com.tangosol.coherence.transaction.internal.operation.RemoveIndexOperation;
-import com.tangosol.net.NamedCache;
 
 /**
     * The RemoveIndex {@link Component}.
@@ -17,8 +16,7 @@ public class RemoveIndex
     public Message invoke(Message message)
         {
         RemoveIndexOperation operation = (RemoveIndexOperation) message.getOperation();
-        NamedCache cache = operation.getTable();
-        cache.removeIndex(operation.getValueExtractor());
+        operation.getTable().removeIndex(operation.getValueExtractor());
 
         // the same message is returned to the sender
         return message;

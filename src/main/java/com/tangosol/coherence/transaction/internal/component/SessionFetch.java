@@ -5,7 +5,6 @@ import com.tangosol.coherence.transaction.internal.Transaction;
 import com.tangosol.coherence.transaction.internal.operation.Operation;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
 * SessionFetch is responsible for fetching data from the Session's
@@ -32,8 +31,7 @@ public class SessionFetch
         // If the session holds no client data for the table, nothing is added.
         if (mapCacheValue != null)
             {
-            Set<?> keys = op.getKeys();
-            for (Object oKey : keys)
+            for (Object oKey : op.getKeys())
                 {
                 // containsKey is checked so that a key stored with a null value is still reported.
                 if (mapCacheValue.containsKey(oKey))

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
-* SessionReconcilerComponent's task is to accept {@link Results}
+* SessionReconciler's task is to accept {@link Results}
 * of a {@link com.tangosol.coherence.transaction.internal.operation.Operation}
 * and apply them to the current {@link Session}.
 * If the operation introduced the first mutations to a non auto-commit

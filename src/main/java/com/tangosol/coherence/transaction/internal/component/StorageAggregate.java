@@ -67,7 +67,7 @@ public class StorageAggregate
         }
 
     /**
-    * Private class to return real keys instead of synthetic key objects to
+    * Entry wrapper that returns real keys instead of synthetic key objects to
     * InvocableMap.Entry instances.
     */
     protected class EntryWrapper

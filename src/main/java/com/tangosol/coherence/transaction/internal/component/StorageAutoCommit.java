@@ -11,7 +11,6 @@ import com.tangosol.coherence.transaction.internal.storage.SyntheticKey;
 import com.tangosol.coherence.transaction.internal.storage.TableInfoImpl;
 import com.tangosol.coherence.transaction.internal.storage.VersionDependencyManager;
 import com.tangosol.coherence.transaction.internal.storage.XidSyntheticKey;
-import com.tangosol.net.BackingMapManager;
 import com.tangosol.net.BackingMapManagerContext;
 import com.tangosol.net.CacheService;
 import com.tangosol.util.Base;
@@ -103,8 +102,7 @@ public class StorageAutoCommit
         {
 
         CacheService service = (CacheService) ctx.getSchema().getService();
-        BackingMapManager mapMgr = service.getBackingMapManager();
-        BackingMapManagerContext mgrCtx = mapMgr.getContext();
+        BackingMapManagerContext mgrCtx = service.getBackingMapManager().getContext();
 
         Map mapVersions = mgrCtx.getBackingMap(Schema.getPhysicalVersionsTableName(sTable));
         // If the versions backing map is missing, the known caches are logged and the lookup is

@@ -59,7 +59,7 @@ public class StorageFetch
      * @param entry       entry to retrieve
      * @param xid         bounded transaction id
      * @param lVersion    bounded read version
-     * @return the value from the cached entry.
+     * @return a Results holding the entry's natural key and the value the transaction sees
      */
     private Object read(TableInfo tableInfo, Map.Entry entry, TransactionId xid, long lVersion)
         {
@@ -106,7 +106,6 @@ public class StorageFetch
             }
         else
             {
-            // try the latest committed version
             value = Storage.NIL;
             // The version index gives the xid of the committed row visible at lVersion.
             TransactionId xidCurrent = getXid(tableInfo, syntheticKey, lVersion);

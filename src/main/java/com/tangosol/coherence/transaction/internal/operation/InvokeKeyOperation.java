@@ -20,7 +20,7 @@ public class InvokeKeyOperation
         }
 
     /**
-     * Constructs an InvokeOperation.
+     * Constructs an InvokeKeyOperation.
      *
      * @param sService the name of the {@link DistributedCacheService} to which this {@link Operation} applies
      */

@@ -27,7 +27,7 @@ public class PutOperation
     @Override
     public boolean isDeferrable()
         {
-        // Unlike the other mutating operations, a single put is never deferrable.
+        // A single put returns the previous value, so, like a remove, it is never deferrable.
         return false;
         }
 

@@ -75,9 +75,7 @@ public class TransactionalCache
 
             if (vi != null)
                 {
-                final Set keys = vi.getAllKeys();
-
-                for (Iterator iterKeys = keys.iterator(); iterKeys.hasNext();)
+                for (Iterator iterKeys = vi.getAllKeys().iterator(); iterKeys.hasNext();)
                     {
                     final SyntheticKey synKey = (SyntheticKey) iterKeys.next();
                     // Long.MAX_VALUE puts no upper bound on the version used to look up the

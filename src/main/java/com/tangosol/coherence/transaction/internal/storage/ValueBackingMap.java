@@ -48,9 +48,9 @@ public class ValueBackingMap
         if (!m_context.isKeyOwned(key))
             {
             // get the version decoration of the value
-            Object oValue = m_context.getInternalValueDecoration(value, StorageImpl.DECO_VERSION);
+            Object oVersion = m_context.getInternalValueDecoration(value, StorageImpl.DECO_VERSION);
             // A value without this decoration is stored with no lock or version bookkeeping.
-            if (oValue != null)
+            if (oVersion != null)
                 { // ensure that the write-lock and version are known for this key
     
                 // convert the internal key to the Xid synthetic key
@@ -60,7 +60,7 @@ public class ValueBackingMap
                 ensureWriteLock(xidKey);
     
                 // second, ensure that the dependency manager knows the decorated version
-                ensureWriteVersionDependency(oValue, xidKey);
+                ensureWriteVersionDependency(oVersion, xidKey);
                 }
             }
         // The value is stored in every case, whether or not the key is owned and whether or not it
@@ -71,14 +71,14 @@ public class ValueBackingMap
     /**
      * Ensure the write-version dependency.
      *
-     * @param oValue  The existing lock/version decoration.
+     * @param oVersion  The existing lock/version decoration.
      * @param xidKey  The Xid Synthetic key for which the decoration exists.
      */
-    private void ensureWriteVersionDependency(Object oValue, XidSyntheticKey xidKey)
+    private void ensureWriteVersionDependency(Object oVersion, XidSyntheticKey xidKey)
         {
         // The decoration must be a Long; any other type throws ClassCastException before anything
         // is recorded.
-        final long             lVersion             = (Long) oValue;
+        final long             lVersion             = (Long) oVersion;
         final String           sService             = m_tableInfo.getServiceName();
         final LocalMemberState lms                  = LocalMemberState.getMemberState(sService);
         // The partition comes from the key's long value, and its state is created if it does not

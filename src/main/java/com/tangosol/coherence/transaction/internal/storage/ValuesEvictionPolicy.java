@@ -8,7 +8,6 @@ import com.tangosol.net.BackingMapManagerContext;
 import com.tangosol.net.CacheFactory;
 import com.tangosol.net.CacheService;
 import com.tangosol.net.NamedCache;
-import com.tangosol.net.Service;
 import com.tangosol.net.cache.ConfigurableCacheMap;
 import com.tangosol.net.cache.OldCache;
 import com.tangosol.util.InvocableMap;
@@ -94,11 +93,11 @@ public class ValuesEvictionPolicy
                 CacheFactory.log("Starting Transactional Storage Prune.", CacheFactory.LOG_DEBUG);
                 try
                     {
-                    Collection<LocalPartitionState> collPartitons = m_memberState.getAllPartitions();
+                    Collection<LocalPartitionState> collPartitions = m_memberState.getAllPartitions();
                     // One ceiling is computed for all local partitions, and the same value is sent
                     // to each of them.
-                    long lCeiling = determineCeiling(collPartitons);
-                    for (LocalPartitionState lps : collPartitons)
+                    long lCeiling = determineCeiling(collPartitions);
+                    for (LocalPartitionState lps : collPartitions)
                         {
                         sendGcRequest(lps.getPartition(), lCeiling);
                         }
@@ -153,15 +152,15 @@ public class ValuesEvictionPolicy
     /**
      * Based on the current write-version and the versions already pruned, determine a ceiling to prune to for all locally-owned partitions. The new ceiling lies GC_THRESHOLD of the way from the lowest unpruned version to the current write-version.
      *
-     * @param collPartitons  The locally-owned partitions.
+     * @param collPartitions  The locally-owned partitions.
      *
      * @return  The version ceiling that this member will prune to.
      */
-    private long determineCeiling(Collection<LocalPartitionState> collPartitons)
+    private long determineCeiling(Collection<LocalPartitionState> collPartitions)
         {
         long lMin = Long.MAX_VALUE;
         long lMax = -1;
-        for(LocalPartitionState lps : collPartitons)
+        for(LocalPartitionState lps : collPartitions)
             {
             lMax = m_memberState.getCurrentWriteVersion();
             long lLastGcCeiling = lps.getLastGcCeiling();
@@ -242,7 +241,7 @@ public class ValuesEvictionPolicy
             String             sService    = m_tableInfo.getServiceName();
             ServiceContext     ctx         = ServiceContext.getContext(sService);
             LocalMemberState   lms         = ctx.getMemberState();
-            Service            service     = ctx.getService();
+            CacheService       service     = ctx.getService();
             LocalPartitionState lps        = lms.getLocalPartitionState(iPartition);
             Collection<VersionIndex> collIndexes = lps.getExistingVersionIndexes().values();
             // The ceiling is recorded before any deletion, so the next determineCeiling starts
@@ -254,7 +253,7 @@ public class ValuesEvictionPolicy
                 // versions table and the values table.
                 Set<XidSyntheticKey> setKeys = index.pruneVersions(lCeiling);
                 String            sTable      = index.getTable();
-                BackingMapManagerContext context = ((CacheService) service).getBackingMapManager().getContext();
+                BackingMapManagerContext context = service.getBackingMapManager().getContext();
 
                 deleteFromVersions(context, sTable, setKeys, index);
                 deleteFromValues(context, sTable, setKeys);
@@ -303,8 +302,7 @@ public class ValuesEvictionPolicy
             final Map map = context.getBackingMap(sTable);
             for (Iterator iter = setKeys.iterator(); iter.hasNext();)
                 {
-                    final Object key = (XidSyntheticKey) iter.next();
-                    map.remove(context.getKeyToInternalConverter().convert(key));
+                    map.remove(context.getKeyToInternalConverter().convert(iter.next()));
                 }
             }
 

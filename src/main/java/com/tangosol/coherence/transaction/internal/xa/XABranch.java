@@ -48,6 +48,6 @@ public class XABranch
      */
     protected void handlePrepare()
         {
-        dispatchOpertation(new PrepareOperation(), null);
+        dispatchOperation(new PrepareOperation(), null);
         }
     }

@@ -30,20 +30,20 @@ public class XAResourceImpl
             throws XAException
         {
         XAResourceAction action = XAResourceAction.actionFromXAResourceStartFlags(nFlags);
-        TxBranchState globalTxState;
+        TxBranchState branchState;
         if (nFlags == TMRESUME || nFlags == TMJOIN)
             {
-            globalTxState = assertTxBranchState(xid);
+            branchState = assertTxBranchState(xid);
             setTransaction(assertTransaction(xid));
             }
         else
             {
             checkDuplicateTxBranch(xid);
-            globalTxState = createTxBranchState(xid, TxBranchState.INITIAL_ST);
+            branchState = createTxBranchState(xid, TxBranchState.INITIAL_ST);
             setTransaction(xid);
             }
-        globalTxState.registerAction(action);
-        m_branchState = globalTxState;
+        branchState.registerAction(action);
+        m_branchState = branchState;
         }
 
 
@@ -51,8 +51,7 @@ public class XAResourceImpl
             throws XAException
         {
         XAResourceAction action = XAResourceAction.actionFromXAResourceEndFlags(nFlags);
-        TxBranchState branchState = assertTxBranchState(xid);
-        branchState.registerAction(action);
+        assertTxBranchState(xid).registerAction(action);
         // always end with a new commit option that matches the previous one
         startNewTransaction(m_fLastCommitOption);
         restoreTransactionTimeout();
@@ -418,8 +417,7 @@ public class XAResourceImpl
      */
     protected GlobalTransactionState getGlobalTransactionState(Xid xid)
         {
-        GlobalTransactionId key = new GlobalTransactionId(xid);
-        return m_mapGlobalTxState.get(key);
+        return m_mapGlobalTxState.get(new GlobalTransactionId(xid));
         }
 
     /**
@@ -492,9 +490,7 @@ public class XAResourceImpl
             }
         globalTxState.setPrepared();
 
-        TransactionId transactionId = globalTxState.getBranch().getXid();
-
-        m_mapPreparedXids.put(new XidWrapper(xid), transactionId);
+        m_mapPreparedXids.put(new XidWrapper(xid), globalTxState.getBranch().getXid());
         }
 
     /**
@@ -686,8 +682,8 @@ public class XAResourceImpl
     private XAConnection m_connection;
 
     /**
-     * The transaction timeout set for the current branch, as recorded at the
-     * start of this branch.
+     * The connection's transaction timeout before setTransactionTimeout changed
+     * it; end() restores it.
      */
     private int m_nLastTimeout = NO_TRANSACTION_TIMEOUT_VALUE;
 
