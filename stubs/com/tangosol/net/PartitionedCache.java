@@ -32,8 +32,8 @@ import java.util.TreeMap;
 /**
  * A NamedCache over a backing map of Binary keys and values. What a caller sends to storage
  * (processors, aggregators, filters, extractors) and what comes back is serialized and
- * deserialized, as between members. Every change of the backing map, also one made on it
- * directly, updates the indexes and reaches the listeners.
+ * deserialized, as between members. Every change of an observable backing map, also one made
+ * on it directly, updates the indexes and reaches the listeners.
  */
 class PartitionedCache
         extends AbstractMap

@@ -451,8 +451,7 @@ public class ExternalizableHelper
             }
         try
             {
-            ByteArrayInputStream stream = new ByteArrayInputStream(bin.m_ab);
-            DataInputStream      in     = new DataInputStream(stream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bin.m_ab));
             in.readByte();
             for (int i = in.readInt(); i > 0; i--)
                 {

@@ -192,8 +192,8 @@ public class JLHFile implements LHFile
 				if (Table.NewAlpha != Table.Alpha)
 					Flush = true;
 				}
-			// The record count is compared only when Group0HeaderSize is 26.
-			if (! Flush && Table.Group0HeaderSize == 26)
+			// The record count is compared only when Group0HeaderSize is HDR.
+			if (! Flush && Table.Group0HeaderSize == LHSubs.HDR)
 				{
 				synchronized (Table.syncRecordCount)
 					{
@@ -220,7 +220,7 @@ public class JLHFile implements LHFile
 							if (Table.NewAlpha != Table.Alpha)
 								Flush = true;
 						}
-						if (! Flush && Table.Group0HeaderSize == 26)
+						if (! Flush && Table.Group0HeaderSize == LHSubs.HDR)
 							{
 							synchronized (Table.syncRecordCount)
 								{
@@ -980,7 +980,7 @@ public class JLHFile implements LHFile
 				RecordLock.Table   = Table;
 				RecordLock.File    = this;
 
-				RecordLock.value   = strKey;
+				RecordLock.key     = strKey;
 				RecordLock.exclusive = exclusive;
 
 				// the new lock becomes the head of the key's lock list
@@ -1088,9 +1088,9 @@ public class JLHFile implements LHFile
 			// The head of a key's list lives in the map, so removing the head either removes the
 			// entry or moves it to the next lock.
 			if (RecordLock.NextTable == null)
-				RecordLock.Table.RecordLocks.remove(RecordLock.value);
+				RecordLock.Table.RecordLocks.remove(RecordLock.key);
 			else
-				RecordLock.Table.RecordLocks.put(RecordLock.value, RecordLock.NextTable);
+				RecordLock.Table.RecordLocks.put(RecordLock.key, RecordLock.NextTable);
 			}
 		else
 			RecordLock.PrevTable.NextTable = RecordLock.NextTable;

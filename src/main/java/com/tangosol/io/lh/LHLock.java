@@ -9,7 +9,7 @@ class LHLock
 	LHTable    Table;
 	JLHFile    File;
 	boolean    exclusive;
-	String     value;
+	String     key;
 
 	LHLock PrevTable, NextTable, PrevSession, NextSession, PrevFile, NextFile;
 	}
